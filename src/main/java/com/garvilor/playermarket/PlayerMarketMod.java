@@ -62,8 +62,10 @@ public class PlayerMarketMod implements ModInitializer {
 	public void onInitialize() {
 		// Payload types are registered here before the receiver below is registered against
 		// MarketActionPayload.TYPE, an order Fabric networking expects.
-		MarketConfig.load();
+		// The self-checks expect the default tax and blacklist, so they run before the config file
+		// is loaded; a server configured with other values still starts.
 		MarketEconomy.verifyInvariants();
+		MarketConfig.load();
 		MarketPayloads.verifyCodecInvariants();
 		MarketPayloads.register();
 

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Minecraft's KeyMapping: a named key binding that counts its presses until they are
+ * consumed.
+ */
+package net.minecraft.client;
+
+public class KeyMapping {
+    public enum Category { GAMEPLAY }
+
+    private final String name;
+    private int clickCount;
+
+    public KeyMapping(String name, int keyCode, Category category) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void click() {
+        clickCount++;
+    }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Minecraft's CustomPacketPayload: a mod packet with its type id and the codec built
+ * from its own writer and reader.
+ */
+package net.minecraft.network.protocol.common.custom;
+
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.Identifier;
+
+public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(Identifier id) {}
+
+    static <B, T extends CustomPacketPayload> StreamCodec<B, T> codec(BiConsumer<T, B> writer, Function<B, T> reader) {
+        return new StreamCodec<>() {
+            @Override
+            public void encode(B buf, T value) {
+                writer.accept(value, buf);
+            }
+
+            @Override
+            public T decode(B buf) {
+                return reader.apply(buf);
+            }
+        };
+    }
+}

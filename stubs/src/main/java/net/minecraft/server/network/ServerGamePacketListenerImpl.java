@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection, as handed to the
+ * join and disconnect events.
+ */
+package net.minecraft.server.network;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+    }
+}
