@@ -740,8 +740,11 @@ public final class MarketState {
         if (list.size() > MarketPayloads.MAX_SYNCED_RECEIPTS) list.remove(list.size() - 1);
     }
 
+    /** Units and name; a filled shulker box is named by the item it holds. */
     private static String describe(ItemStack item) {
-        return MarketEconomy.totalUnits(item) + "x " + item.getHoverName().getString();
+        List<ItemStack> inner = MarketEconomy.getContainerItems(item);
+        ItemStack shown = MarketEconomy.isShulkerBox(item) && !inner.isEmpty() ? inner.get(0) : item;
+        return MarketEconomy.totalUnits(item) + "x " + shown.getHoverName().getString();
     }
 
     private static void audit(String actor, String action, String details) {
