@@ -196,7 +196,7 @@ public final class MarketState {
             Listing l = it.next();
             if (l.expiresAtMs <= now) {
                 it.remove();
-                mailbox(l.sellerId).items.add(l.item);
+                returnToSeller(l);
                 dirty = true;
             }
         }
@@ -423,7 +423,7 @@ public final class MarketState {
         Listing l = data.listings.get(listingId);
         if (l == null || !l.sellerId.equals(player.getUUID())) return ActionResult.fail("You have no such listing.");
         data.listings.remove(l.id);
-        mailbox(l.sellerId).items.add(l.item);
+        returnToSeller(l);
         dirty = true;
         audit(l.sellerName, "CANCEL", "listing=" + l.id + " item=" + MarketEconomy.effectiveItemKey(l.item));
         return ActionResult.ok("Listing cancelled; " + describe(l.item) + " went to your mailbox.");
@@ -594,7 +594,7 @@ public final class MarketState {
     public static ActionResult adminRemoveListing(String actor, UUID listingId) {
         Listing l = data.listings.remove(listingId);
         if (l == null) return ActionResult.fail("No listing with id " + listingId + ".");
-        mailbox(l.sellerId).items.add(l.item);
+        returnToSeller(l);
         dirty = true;
         audit(actor, "REMOVE", "listing=" + l.id + " seller=" + l.sellerName + " item=" + MarketEconomy.effectiveItemKey(l.item));
         return ActionResult.ok("Removed listing " + l.id + "; the item went back to " + l.sellerName + "'s mailbox.");
@@ -620,7 +620,7 @@ public final class MarketState {
             Listing l = it.next();
             if (l.sellerId.equals(target)) {
                 it.remove();
-                mailbox(target).items.add(l.item);
+                returnToSeller(l);
                 listings++;
             }
         }
@@ -728,6 +728,10 @@ public final class MarketState {
     private static void addCurrency(Mailbox m, Currency currency, int amount) {
         if (currency == Currency.DIAMOND) m.diamonds += amount;
         else m.emeralds += amount;
+    }
+
+    private static void returnToSeller(Listing l) {
+        mailbox(l.sellerId).items.add(l.item);
     }
 
     private static void refund(BuyOrder o) {

@@ -54,21 +54,21 @@ class HostHarness {
     String run(String... lines) throws Exception {
         out.reset();
         for (String line : lines) {
-            if (line.matches("\\w+: .*|key|click .*")) {
-                long wait = lastAction + 160 - System.currentTimeMillis();
-                if (wait > 0) Thread.sleep(wait);
-                lastAction = System.currentTimeMillis();
-            }
+            if (line.matches("\\w+: .*|key|click .*")) waitOutThrottle();
             host.run(line);
         }
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    /** Sends an action packet through the client networking as the local player. */
-    String send(MarketPayloads.Action action, java.util.UUID target, int slot, int price, String aux) throws Exception {
+    private void waitOutThrottle() throws InterruptedException {
         long wait = lastAction + 160 - System.currentTimeMillis();
         if (wait > 0) Thread.sleep(wait);
         lastAction = System.currentTimeMillis();
+    }
+
+    /** Sends an action packet through the client networking as the local player. */
+    String send(MarketPayloads.Action action, java.util.UUID target, int slot, int price, String aux) throws Exception {
+        waitOutThrottle();
         out.reset();
         ClientPlayNetworking.send(new MarketPayloads.MarketActionPayload(action, target, slot, price, aux));
         return out.toString(StandardCharsets.UTF_8);

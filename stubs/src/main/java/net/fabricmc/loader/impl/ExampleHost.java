@@ -18,6 +18,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,6 +61,8 @@ public class ExampleHost {
     private final Path gameDir;
     private final PrintStream out;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    // A player who leaves and joins again comes back with the same inventory, as the game keeps it.
+    private final Map<String, ServerPlayer> known = new HashMap<>();
     private MinecraftServer server;
 
     public ExampleHost(Path gameDir, PrintStream out) {
@@ -120,7 +124,8 @@ public class ExampleHost {
             if (p != null) command(p.createCommandSourceStack(), line.substring(colon + 2));
         } else switch (w[0]) {
             case "join" -> {
-                ServerPlayer p = new ServerPlayer(server, UUID.nameUUIDFromBytes(("OfflinePlayer:" + w[1]).getBytes(StandardCharsets.UTF_8)), w[1]);
+                ServerPlayer p = known.computeIfAbsent(w[1], name ->
+                        new ServerPlayer(server, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
                 server.getPlayerList().getPlayers().add(p);
                 if (client.player == null) client.player = new LocalPlayer(p);
                 out.println(w[1] + " joined the game");
