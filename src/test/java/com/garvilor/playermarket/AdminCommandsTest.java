@@ -23,11 +23,6 @@ class AdminCommandsTest {
                 "give Steve minecraft:emerald_block 20").captureSyncs();
     }
 
-    private UUID firstListingId(HostHarness h) throws Exception {
-        h.send(MarketPayloads.Action.OPEN, MarketPayloads.ZERO_UUID, 0, 0, MarketState.BrowseQuery.DEFAULT);
-        return h.lastSync().listings().get(0).id();
-    }
-
     @Test
     void adminNeedsGamemasterPermission() throws Exception {
         HostHarness h = market();
@@ -39,7 +34,7 @@ class AdminCommandsTest {
     void freezeRefusesTradesKeepsClaimingAndIsSaved() throws Exception {
         HostHarness h = market();
         h.run("Alex: market sell 10");
-        h.send(MarketPayloads.Action.BUY, firstListingId(h), 0, 10, "");
+        h.send(MarketPayloads.Action.BUY, h.firstListing(MarketState.BrowseQuery.DEFAULT).id(), 0, 10, "");
         assertTrue(h.run("/market admin freeze").contains("The market is frozen"));
         assertTrue(h.run("Alex: market sell 10").contains("[to Alex] [Market] The market is frozen"));
         h.send(MarketPayloads.Action.REFRESH, MarketPayloads.ZERO_UUID, 0, 0, "");
@@ -65,7 +60,7 @@ class AdminCommandsTest {
         h.run("give Alex minecraft:netherite_ingot 1", "Alex: market sell 10", "select Alex 2", "Alex: market sell 5",
                 "/market admin ban Alex");
         h.send(MarketPayloads.Action.CREATE_BUY_ORDER, MarketPayloads.ZERO_UUID, 5, 1, "minecraft:quartz");
-        h.send(MarketPayloads.Action.BUY, firstListingId(h), 0, 10, "");
+        h.send(MarketPayloads.Action.BUY, h.firstListing(MarketState.BrowseQuery.DEFAULT).id(), 0, 10, "");
         assertTrue(h.run("/market admin inspect").contains(
                 "Listings: 1 (0 emerald, 1 diamond), buy orders: 1, mailboxes waiting: 1, banned: 1, frozen: no"));
     }
@@ -74,7 +69,7 @@ class AdminCommandsTest {
     void historyShowsTheLastMatchingAuditLinesOldestFirst() throws Exception {
         HostHarness h = market();
         h.run("Alex: market sell 10", "select Alex 1", "Alex: market sell 7");
-        UUID id = firstListingId(h);
+        UUID id = h.firstListing(MarketState.BrowseQuery.DEFAULT).id();
         h.send(MarketPayloads.Action.BUY, id, 0, 7, "");
         String out = h.run("/market admin history quartz 5");
         assertTrue(out.contains("Last 2 entr(y/ies)") && out.indexOf("| Alex | LIST | listing=" + id) < out.indexOf("| BUY | listing=" + id), out);
@@ -88,7 +83,7 @@ class AdminCommandsTest {
         HostHarness h = market();
         h.run("op Steve");
         h.run("Alex: market sell 10");
-        UUID id = firstListingId(h);
+        UUID id = h.firstListing(MarketState.BrowseQuery.DEFAULT).id();
         assertTrue(h.run("Steve: market admin remove " + id).contains("[to Steve] [Market Admin] Removed listing " + id));
         assertTrue(h.run("/market admin remove " + id).contains("No listing with id"));
         assertTrue(h.run("/market admin remove not-a-uuid").contains("Invalid UUID: not-a-uuid"));
@@ -101,7 +96,7 @@ class AdminCommandsTest {
     void banRefusesTradesButNotClaimingAndUnbanLiftsIt() throws Exception {
         HostHarness h = market();
         h.run("Alex: market sell 10");
-        h.send(MarketPayloads.Action.BUY, firstListingId(h), 0, 10, "");
+        h.send(MarketPayloads.Action.BUY, h.firstListing(MarketState.BrowseQuery.DEFAULT).id(), 0, 10, "");
         assertTrue(h.run("/market admin ban Alex").contains("Alex is banned"));
         assertTrue(h.run("/market admin ban Alex").contains("already banned"));
         assertTrue(h.run("select Alex 1", "Alex: market sell 10").contains("[to Alex] [Market] You are banned"));

@@ -80,6 +80,12 @@ class HostHarness {
         return this;
     }
 
+    /** Opens the browse query as the client and returns the first listing of the answer. */
+    MarketPayloads.ListingDTO firstListing(String query) throws Exception {
+        send(MarketPayloads.Action.OPEN, MarketPayloads.ZERO_UUID, 0, 0, query);
+        return lastSync().listings().get(0);
+    }
+
     ServerPlayer player(String name) {
         return host.server().getPlayerList().getPlayerByName(name);
     }

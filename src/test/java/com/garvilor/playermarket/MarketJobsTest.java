@@ -31,16 +31,11 @@ class MarketJobsTest {
         return h;
     }
 
-    private MarketPayloads.ListingDTO firstListing(HostHarness h, String query) throws Exception {
-        h.send(OPEN, ZERO_UUID, 0, 0, query);
-        return h.lastSync().listings().get(0);
-    }
-
     @Test
     void sellCommandThenBuyWithLooseAndBlocksGetsExactChangeAndSellerClaimsBlocksPlusLoose() throws Exception {
         HostHarness h = market("give Alex minecraft:obsidian 64", "give Steve minecraft:emerald 5", "give Steve minecraft:emerald_block 10");
         assertTrue(h.run("Alex: market sell 40").contains("[to Alex] [Market] Listed 64x Obsidian for 40"));
-        MarketPayloads.ListingDTO l = firstListing(h, MarketState.BrowseQuery.DEFAULT);
+        MarketPayloads.ListingDTO l = h.firstListing(MarketState.BrowseQuery.DEFAULT);
         assertEquals(40, l.price());
         h.send(BUY, l.id(), 0, 40, "");
         assertTrue(h.lastSync().feedbackSuccess(), h.lastSync().feedbackMessage());
@@ -68,7 +63,7 @@ class MarketJobsTest {
     void filledShulkerBoxSellsItsContentsAndTheEmptyBoxReturns() throws Exception {
         HostHarness h = market("give Alex minecraft:shulker_box[container=minecraft:obsidian*64*3]",
                 "give Steve minecraft:emerald_block 40", "Alex: market sell 300");
-        MarketPayloads.ListingDTO l = firstListing(h, MarketState.BrowseQuery.DEFAULT);
+        MarketPayloads.ListingDTO l = h.firstListing(MarketState.BrowseQuery.DEFAULT);
         assertEquals(192, MarketEconomy.totalUnits(l.item()));
         h.send(BUY, l.id(), 0, 300, "");
         assertEquals(192, h.count("Steve", "minecraft:obsidian"));
@@ -81,7 +76,7 @@ class MarketJobsTest {
     @Test
     void diamondListingIsBoughtWithDiamonds() throws Exception {
         HostHarness h = market("give Alex minecraft:netherite_ingot 2", "give Steve minecraft:diamond 40", "Alex: market sell 30");
-        MarketPayloads.ListingDTO l = firstListing(h, DIAMOND_TAB);
+        MarketPayloads.ListingDTO l = h.firstListing(DIAMOND_TAB);
         assertEquals(MarketEconomy.Currency.DIAMOND, l.currency());
         h.send(BUY, l.id(), 0, 30, "");
         assertEquals(2, h.count("Steve", "minecraft:netherite_ingot"));
@@ -131,8 +126,8 @@ class MarketJobsTest {
         HostHarness h = market("give Alex minecraft:obsidian 64", "give Alex minecraft:quartz 10", "give Steve minecraft:emerald_block 20",
                 "Alex: market sell 9", "select Alex 1", "Alex: market sell 5");
         h.send(CREATE_BUY_ORDER, ZERO_UUID, 10, 1, "minecraft:quartz");
-        MarketPayloads.ListingDTO l = firstListing(h, MarketState.BrowseQuery.DEFAULT);
-        h.send(BUY, firstListing(h, "EMERALD|ALL|UNIT_ASC|0|0|minecraft:quartz|").id(), 0, 5, "");
+        MarketPayloads.ListingDTO l = h.firstListing(MarketState.BrowseQuery.DEFAULT);
+        h.send(BUY, h.firstListing("EMERALD|ALL|UNIT_ASC|0|0|minecraft:quartz|").id(), 0, 5, "");
         h.run("stop");
 
         HostHarness again = new HostHarness(dir, "join Alex", "join Steve").captureSyncs().seat("Alex");

@@ -7,15 +7,9 @@ package net.minecraft.client;
 public class KeyMapping {
     public enum Category { GAMEPLAY }
 
-    private final String name;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, Category category) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void click() {

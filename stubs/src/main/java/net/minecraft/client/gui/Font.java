@@ -1,11 +1,9 @@
 /*
- * Stand-in for Minecraft's Font: a fixed 6-pixel advance and a 9-pixel line.
+ * Stand-in for Minecraft's Font: a fixed 6-pixel advance.
  */
 package net.minecraft.client.gui;
 
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) {
         return text.length() * 6;
     }

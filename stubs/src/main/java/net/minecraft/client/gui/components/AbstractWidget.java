@@ -12,7 +12,7 @@ public abstract class AbstractWidget {
     protected final int y;
     protected final int width;
     protected final int height;
-    private Component message;
+    private final Component message;
     public boolean active = true;
     public boolean visible = true;
 
@@ -34,10 +34,6 @@ public abstract class AbstractWidget {
 
     public Component getMessage() {
         return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
     }
 
     @Override

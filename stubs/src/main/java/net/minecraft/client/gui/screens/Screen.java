@@ -74,8 +74,4 @@ public abstract class Screen {
     public boolean charTyped(char c, int modifiers) {
         return focused instanceof EditBox box && box.charTyped(c);
     }
-
-    public void onClose() {
-        minecraft.gui.setScreen(null);
-    }
 }
