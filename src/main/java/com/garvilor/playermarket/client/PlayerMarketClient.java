@@ -27,7 +27,7 @@ public class PlayerMarketClient implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
-        openMarketKey = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.playermarket.open", 16, KeyMapping.Category.GAMEPLAY));
+        openMarketKey = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.playermarket.open", 77 /* GLFW_KEY_M */, KeyMapping.Category.GAMEPLAY));
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Drains every click queued since the last tick, so each press sends its own request.
             while (openMarketKey.consumeClick()) {
