@@ -36,7 +36,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -185,7 +184,7 @@ public class ExampleHost {
                 }
             }
             case "key" -> {
-                KeyMappingHelper.KEYS.forEach(KeyMapping::click);
+                KeyMappingHelper.KEYS.forEach(k -> k.click(77 /* GLFW_KEY_M, the README's market key */));
                 ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
             }
             case "click" -> {
