@@ -227,7 +227,7 @@ public class PlayerMarketMod implements ModInitializer {
 								// the command.
 								String raw = StringArgumentType.getString(ctx, "listingId");
 								try {
-									java.util.UUID id = java.util.UUID.fromString(raw);
+									UUID id = UUID.fromString(raw);
 									ActionResult res = MarketState.adminRemoveListing(ctx.getSource().getTextName(), id);
 									ctx.getSource().sendSuccess(() -> Component.literal("[Market Admin] " + res.message()), true);
 									// Unlike ban, unban and purge-user, this path returns 0 when
@@ -305,7 +305,7 @@ public class PlayerMarketMod implements ModInitializer {
 	 * name holds the player's current name when online, otherwise the raw UUID token that was
 	 * typed.
 	 */
-	private record ResolvedTarget(java.util.UUID id, String name) {}
+	private record ResolvedTarget(UUID id, String name) {}
 
 	// Resolves an online player by name, otherwise parses the token as a UUID.
 	private static ResolvedTarget resolveAdminTarget(CommandSourceStack src, String token) {
@@ -317,8 +317,7 @@ public class PlayerMarketMod implements ModInitializer {
 			return new ResolvedTarget(online.getUUID(), online.getName().getString());
 		}
 		try {
-			java.util.UUID uid = java.util.UUID.fromString(token);
-			return new ResolvedTarget(uid, token);
+			return new ResolvedTarget(UUID.fromString(token), token);
 		} catch (IllegalArgumentException ignored) {
 			return null;
 		}
