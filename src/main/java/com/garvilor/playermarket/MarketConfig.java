@@ -65,7 +65,8 @@ public final class MarketConfig {
          * and 72-hour orders, with creative trading off and the other flags on.
          */
         public static Data defaults() {
-            return new Data(8, 5, 0.05, 10, 10, 72, true, true, true, false,
+            return new Data(MarketEconomy.MAX_ACTIVE_LISTINGS_PER_PLAYER, 5, MarketEconomy.SALES_TAX_RATE,
+                    MarketEconomy.MIN_TAXABLE_PRICE, 10, 72, true, true, true, false,
                     Set.copyOf(new LinkedHashSet<>(DEFAULT_BLACKLIST)));
         }
     }

@@ -539,7 +539,7 @@ public final class MarketPayloads {
             // 512 is the 650 entries cut to MAX_SYNCED_DYNAMIC_PRICES. getOrDefault returns 0 when
             // obsidian is missing, which fails the 1.8 comparison. The threshold of 10 shows the
             // max(1, …) floor leaves legal values unchanged.
-            if (decoded.dynamicPrices().size() != 512 || decoded.buyOrders().size() != 1
+            if (decoded.dynamicPrices().size() != MAX_SYNCED_DYNAMIC_PRICES || decoded.buyOrders().size() != 1
                     || decoded.recentReceipts().size() != 1
                     || decoded.lowestBinPrices().getOrDefault("minecraft:obsidian", 0D) != 1.8
                     || decoded.confirmEmeraldThreshold() != 10

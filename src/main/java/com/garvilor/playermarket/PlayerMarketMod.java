@@ -168,7 +168,7 @@ public class PlayerMarketMod implements ModInitializer {
 					return 1;
 				})
 				.then(Commands.literal("sell")
-					.then(Commands.argument("price", IntegerArgumentType.integer(1, 99999))
+					.then(Commands.argument("price", IntegerArgumentType.integer(1, MarketEconomy.MAX_LISTING_PRICE))
 						.executes(ctx -> {
 							// Brigadier has already enforced the 1..99999 range on price before
 							// this lambda runs.
