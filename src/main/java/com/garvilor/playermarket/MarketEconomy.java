@@ -554,16 +554,15 @@ public final class MarketEconomy {
                 // The count is at least 1, so an empty or zero-count stack still prices one unit.
                 int count = Math.max(1, stack.getCount());
                 // Static base price; used whenever no dynamic price is available.
-                double baseUnit = getBaseUnitPrice(id, currency, category);
                 // A positive finite dynamic price replaces the base: exact id first, otherwise the plain shulker box id for any coloured box.
-                double unitRef = baseUnit;
+                double unitRef = getBaseUnitPrice(id, currency, category);
                 // For a coloured box, the plain "minecraft:shulker_box" id serves as the fallback
                 // key; for every other id the fallback equals the id itself.
-                String lookupId = isShulkerBoxId(id) ? "minecraft:shulker_box" : id;
+                String fallbackId = isShulkerBoxId(id) ? "minecraft:shulker_box" : id;
                 if (dynamicUnitPrices != null) {
                         // The exact id is looked up first, and the fallback key is used only when
                         // the exact id has no entry.
-                        Double dyn = dynamicUnitPrices.getOrDefault(id, dynamicUnitPrices.get(lookupId));
+                        Double dyn = dynamicUnitPrices.getOrDefault(id, dynamicUnitPrices.get(fallbackId));
                         // A missing, NaN, infinite, zero or negative dynamic price is ignored, and
                         // the static base price stays in place.
                         if (dyn != null && Double.isFinite(dyn) && dyn > 0.0D) {
@@ -636,7 +635,7 @@ public final class MarketEconomy {
                 if (amount <= 0) return new BlockPaymentPlan(0, 0, 0);
                 // Computed in long so a large block count cannot overflow before the affordability
                 // check.
-                long total = (long) looseAvailable + (long) blocksAvailable * 9;
+                long total = looseAvailable + (long) blocksAvailable * 9;
                 if (total < amount) return null;
                 // Loose units are always spent before any block is broken.
                 int takeLoose = Math.min(looseAvailable, amount);
